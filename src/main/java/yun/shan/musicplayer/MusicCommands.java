@@ -109,7 +109,7 @@ public final class MusicCommands {
                                                                     + "（用 /music lyrics color <十六进制> 调整，如 FF8800）"), false);
                                                     return 1;
                                                 })
-                                                .then(Commands.argument("hex", StringArgumentType.word())
+                                                .then(Commands.argument("hex", StringArgumentType.greedyString())
                                                         .executes(ctx -> setColor(ctx, StringArgumentType.getString(ctx, "hex"), false))
                                                 )
                                         )
@@ -122,7 +122,7 @@ public final class MusicCommands {
                                                                     + "（用 /music lyrics highlight <十六进制> 调整，如 FF8800）"), false);
                                                     return 1;
                                                 })
-                                                .then(Commands.argument("hex", StringArgumentType.word())
+                                                .then(Commands.argument("hex", StringArgumentType.greedyString())
                                                         .executes(ctx -> setColor(ctx, StringArgumentType.getString(ctx, "hex"), true))
                                                 )
                                         )

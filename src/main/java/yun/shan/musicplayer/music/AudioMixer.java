@@ -197,6 +197,7 @@ public final class AudioMixer {
         // Nothing happens if no deck is armed, or if the armed deck already became active.
         if (deck == null || deck == active) return;
         active.fadeOutToIdle(AUTOMIX_MS);
+        deck.setFeedsStatics(true);
         deck.releaseArmed();
         active = deck;
         switching = false;
