@@ -126,6 +126,8 @@ class MusicPlayerGuiTest {
         Host.command(":world time 1000");
         MusicSettings.blur = false;
         mc.setScreen(GUI);
+        // A lyric view closed by an earlier test finishes its closing slide first
+        assertTrue(Host.runUntil(() -> !GUI.fullView.isActive() && !GUI.cadenza.isActive(), 60_000));
         frames(2);
         assertEquals(0x121216, Host.capture().getRGB(8, 8) & 0xFFFFFF);
         MusicSettings.blur = true;

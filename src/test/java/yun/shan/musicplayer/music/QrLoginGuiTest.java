@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -18,6 +19,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.Map;
 import java.util.function.IntPredicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -52,12 +54,13 @@ class QrLoginGuiTest {
         mc.setScreen(new QrLoginGui(() -> done[0] = true));
     }
 
+    /** Reads the code square (GUI 240..400, 84..244, taken a little inside its white margin). */
     static String qr() {
-        BufferedImage img = Host.capture();
-        int[] px = img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
+        BufferedImage img = Host.capture().getSubimage(484, 172, 312, 312);
+        int[] px = img.getRGB(0, 0, 312, 312, null, 0, 312);
         try {
-            return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                    new RGBLuminanceSource(img.getWidth(), img.getHeight(), px)))).getText();
+            return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(312, 312, px))),
+                    Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
         } catch (Exception e) {
             return null;
         }
