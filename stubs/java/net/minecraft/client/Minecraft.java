@@ -39,6 +39,7 @@ public class Minecraft {
 
     public Minecraft(File gameDirectory) {
         this.gameDirectory = gameDirectory;
+        gameDirectory.mkdirs();  // the real game's directory always exists when mods are constructed
         instance = this;
     }
 
