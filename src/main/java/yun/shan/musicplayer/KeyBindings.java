@@ -62,9 +62,9 @@ public final class KeyBindings {
         });
         // 客户端 tick:借玩家 tick 事件驱动,仅处理客户端侧
         NeoForge.EVENT_BUS.addListener((Consumer<PlayerTickEvent.Post>) e -> {
-            // Player ticks fire on both logical sides. Without this check, an integrated server
-            // would also drive the GUI and ambient logic.
-            if (!e.getEntity().level().isClientSide) return;
+            // Player ticks fire on both logical sides and for every player in view. Only the local
+            // player's client tick drives the GUI and ambient logic, so it runs once per game tick.
+            if (!e.getEntity().level().isClientSide || e.getEntity() != Minecraft.getInstance().player) return;
             onClientTick(Minecraft.getInstance());
         });
     }

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -33,6 +36,14 @@ class KeyBindingsTest {
         assertTrue(Host.runUntil(() -> mc.screen == GUI, 2_000));
         Host.key(GLFW.GLFW_KEY_ESCAPE);
         assertNull(mc.screen);
+
+        // Another player's tick in view does not run the client polling; the local player's does.
+        Host.key(GLFW.GLFW_KEY_M);
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(new Player(mc.level)));
+        assertNull(mc.screen);
+        mc.tick();
+        assertSame(GUI, mc.screen);
+        mc.setScreen(null);
     }
 
     @Test

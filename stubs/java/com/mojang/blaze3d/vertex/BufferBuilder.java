@@ -47,6 +47,11 @@ public final class BufferBuilder {
                 (argb >>> 24) / 255f);
     }
 
+    /** Null when no vertex was added. */
+    public MeshData build() {
+        return size == 0 ? null : buildOrThrow();
+    }
+
     public MeshData buildOrThrow() {
         if (size == 0) throw new IllegalStateException("BufferBuilder was empty");
         return new MeshData(mode, format, Arrays.copyOf(data, size), size / format.floats());

@@ -137,6 +137,8 @@ public final class AudioMixer {
     }
 
     public void automixPlay(String url, float tempo, long startMs) {
+        // Any armed deck is dropped, so a later fireArmed cannot act on a deck this switch reused.
+        cancelArmed();
         // 情况一：直接开启第一首轨道
         if (!active.isPlaying()) {
             active.setFeedsStatics(true);

@@ -49,6 +49,8 @@ public class QrLoginGui extends Screen {
     private volatile int status = 0;
     private volatile String statusMsg = "正在加载二维码…";
     private volatile boolean fetching = false;
+    /** A key fetch asked for while another request was in flight; render starts it once that ends. */
+    private volatile boolean refetch = false;
     private long lastPollMs = 0;
 
     // ── QQ音乐登录方式切换 ───────────────────────────────────────────────────
@@ -152,6 +154,7 @@ public class QrLoginGui extends Screen {
             renderQrLogin(px, contentY, pw, mx, my, isQQ, platform);
         }
 
+        if (refetch && !fetching) fetchNewKey();
         // 触发轮询（每2秒，手机号模式不需要轮询）
         if (session != null && !fetching && status != 2 && !phoneLoginMode && System.currentTimeMillis() - lastPollMs > 2000) {
             lastPollMs = System.currentTimeMillis();
@@ -459,7 +462,8 @@ public class QrLoginGui extends Screen {
     // ── 轮询 ───────────────────────────────────────────────────────────────
 
     private void fetchNewKey() {
-        if (fetching) return;
+        if (fetching) { refetch = true; return; }
+        refetch   = false;
         fetching  = true;
         session   = null;
         matrix    = null;

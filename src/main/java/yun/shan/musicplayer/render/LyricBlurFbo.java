@@ -31,6 +31,8 @@ public final class LyricBlurFbo {
     private static RenderTarget blurred;
 
     private static int lastW = -1, lastH = -1;
+    /** Stencil state found by begin(), restored by blurAndComposite(). */
+    private static boolean stencilWas;
 
     /**
      * All three targets are rebuilt together; sharp alone is checked, since they are always
@@ -70,6 +72,7 @@ public final class LyricBlurFbo {
         ensure(main.width, main.height);
 
         // The offscreen lyric pass must not be clipped by the stencil test.
+        stencilWas = GL11.glIsEnabled(GL_STENCIL_TEST);
         GL11.glDisable(GL_STENCIL_TEST);
 
         sharp.clear(Minecraft.ON_OSX);
@@ -91,8 +94,6 @@ public final class LyricBlurFbo {
         // Scissor would clip the offscreen blur passes; disable it and
         // restore it afterwards.
         boolean scissorWas = GL11.glIsEnabled(GL_SCISSOR_TEST);
-        // Stencil was disabled in begin() and is not re-enabled before this read.
-        boolean stencilWas = GL11.glIsEnabled(GL_STENCIL_TEST);
         GL11.glDisable(GL_SCISSOR_TEST);
         // Blending off so each blur pass replaces its target contents.
         RenderSystem.disableBlend();

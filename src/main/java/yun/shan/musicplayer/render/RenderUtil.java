@@ -5,6 +5,7 @@ import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.BufferUploader;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.MeshData;
 import com.mojang.blaze3d.vertex.Tesselator;
 import com.mojang.blaze3d.vertex.VertexFormat;
 import com.mojang.math.Axis;
@@ -156,7 +157,9 @@ public final class RenderUtil {
             buf.addVertex(x1 + nx * feather, y1 + ny * feather, 0f).setColor(r, g, b, 0f);
             buf.addVertex(x0 + nx * feather, y0 + ny * feather, 0f).setColor(r, g, b, 0f);
         }
-        BufferUploader.drawWithShader(buf.buildOrThrow());
+        // When every edge was skipped there is no feather to draw.
+        MeshData fringe = buf.build();
+        if (fringe != null) BufferUploader.drawWithShader(fringe);
 
         com.mojang.blaze3d.systems.RenderSystem.enableCull();
         resetColor();

@@ -207,6 +207,10 @@ class AudioMixerTest {
         assertTrue(waitFor(() -> !c.isOpen(), 300));
         assertEquals(0, c.framesWritten());
         assertTrue(b.isOpen() && mixer.isPlaying());
+
+        assertTrue(mixer.armIncoming(wav(3, 880, false), 1f, 0));
+        mixer.automixPlay(wav(3, 990, false), 1f, 0);
+        assertFalse(mixer.hasArmed(), "an automix switch drops the armed track");
     }
 
     @Test void progressIsHeldBackWhileSwitching() throws Exception {

@@ -10,16 +10,20 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.IntPredicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -119,7 +123,7 @@ class QrLoginGuiTest {
     }
 
     @Test
-    void qqLoginModeSwitchFetchesANewCode() {
+    void qqLoginModeSwitchFetchesANewCode() throws Exception {
         Host.command("/music platform qq");
         open();
         String wechat = shownKey();
@@ -128,6 +132,29 @@ class QrLoginGuiTest {
         String qq = shownKey();
         assertNotEquals(wechat, qq);
         assertTrue(qr().contains("k=" + qq));
+
+        // Switching back while a status poll is on its way fetches a WeChat code once the poll ends.
+        CountDownLatch polled = new CountDownLatch(1), answer = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", ex -> {
+            polled.countDown();
+            try { answer.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            byte[] waiting = "{\"req_1\": {\"data\": {\"code\": 66}}}".getBytes(UTF_8);
+            ex.sendResponseHeaders(200, waiting.length);
+            ex.getResponseBody().write(waiting);
+            ex.close();
+        });
+        slow.start();
+        System.setProperty("musicplayer.qq.base", "http://127.0.0.1:" + slow.getAddress().getPort());
+        try {
+            assertTrue(Host.runUntil(() -> polled.getCount() == 0, 5_000));
+        } finally {
+            System.setProperty("musicplayer.qq.base", PlatformServer.start());
+        }
+        Host.click(354, 66);
+        answer.countDown();
+        assertTrue(Host.runUntil(() -> String.valueOf(qr()).contains("uuid="), 15_000));
+        slow.stop(0);
     }
 
     @Test

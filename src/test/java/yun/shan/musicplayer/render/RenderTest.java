@@ -2,6 +2,7 @@ package yun.shan.musicplayer.render;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -10,6 +11,7 @@ import com.mojang.blaze3d.pipeline.TextureTarget;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.GameRenderer;
@@ -61,10 +63,15 @@ class RenderTest {
         DiagOverlay.render();
         LiquidGlass.capture();
         LiquidGlass.capsule(250, 240, 120, 40, 1f);
+        // A fan whose outline points all coincide has no feather edge to draw.
+        assertDoesNotThrow(() -> RenderUtil.fillTriangleFan(5, 5, List.of(5f, 5f, 5f), List.of(5f, 5f, 5f), Color.WHITE));
+        GL11.glEnable(GL11.GL_STENCIL_TEST);
         LyricBlurFbo.begin();
         FontLoaders.gsf.get(18f).drawString("清晰 SHARP", 420, 10, 0xFFFFFFFF);
         FontLoaders.gsf.get(18f).drawString("模糊 BLURRED", 420, 300, 0xFFFFFFFF);
         LyricBlurFbo.blurAndComposite(3f, 0f, 0.2f, 0.02f);
+        assertTrue(GL11.glIsEnabled(GL11.GL_STENCIL_TEST), "the caller's stencil test is restored");
+        GL11.glDisable(GL11.GL_STENCIL_TEST);
         BufferedImage img = Host.capture();
         Host.screenshot(new File("render-test.png"));
 

@@ -113,7 +113,7 @@ public final class HomePage extends MusicPage {
 
         // ── Greeting ──────────────────────────────────────────────
         TrueTypeFont gf = M3.Type.displaySmallEmph();
-        String greet = greeting();
+        String greet = vipTier.isEmpty() ? greeting() : greeting() + " · " + vipTier;
         float greetX = ox + 16;
         gf.drawString(greet, greetX,
                 MusicWidgets.centerY(gf, oy, GREET_H),
