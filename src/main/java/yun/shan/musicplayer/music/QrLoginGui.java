@@ -9,6 +9,8 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 import yun.shan.musicplayer.font.FontLoaders;
 import yun.shan.musicplayer.font.TrueTypeFont;
 import yun.shan.musicplayer.music.provider.MusicProvider;
@@ -409,16 +411,15 @@ public class QrLoginGui extends Screen {
 
     @Override
     public boolean keyPressed(int key, int scan, int mods) {
-        // Key codes are GLFW values: 256 is ESC, 258 is TAB, 259 is Backspace, 257 is Enter.
-        if (key == 256) { onClose(); return true; }  // ESC键关闭
+        if (key == GLFW.GLFW_KEY_ESCAPE) { onClose(); return true; }  // ESC键关闭
 
         boolean isNetease = ProviderRegistry.active() instanceof NeteaseProvider;
         if (isNetease && phoneLoginMode) {
-            if (key == 258) {  // TAB键切换输入框
+            if (key == GLFW.GLFW_KEY_TAB) {  // TAB键切换输入框
                 phoneFocused = !phoneFocused;
                 return true;
             }
-            if (key == 259) {  // 退格键
+            if (key == GLFW.GLFW_KEY_BACKSPACE) {  // 退格键
                 if (phoneFocused && !phoneInput.isEmpty()) {
                     phoneInput = phoneInput.substring(0, phoneInput.length() - 1);
                 } else if (!phoneFocused && !captchaInput.isEmpty()) {
@@ -426,7 +427,7 @@ public class QrLoginGui extends Screen {
                 }
                 return true;
             }
-            if (key == 257) {  // 回车键
+            if (key == GLFW.GLFW_KEY_ENTER) {  // 回车键
                 if (!phoneInput.isEmpty() && !captchaInput.isEmpty()) {
                     handlePhoneLogin();
                 }

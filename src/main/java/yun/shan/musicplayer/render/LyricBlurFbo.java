@@ -72,8 +72,8 @@ public final class LyricBlurFbo {
         ensure(main.width, main.height);
 
         // The offscreen lyric pass must not be clipped by the stencil test.
-        stencilWas = GL11.glIsEnabled(GL_STENCIL_TEST);
-        GL11.glDisable(GL_STENCIL_TEST);
+        stencilWas = GL11.glIsEnabled(GL11.GL_STENCIL_TEST);
+        GL11.glDisable(GL11.GL_STENCIL_TEST);
 
         sharp.clear(Minecraft.ON_OSX);
         // The sharp target stays bound after return; blurAndComposite must follow or later draws
@@ -93,8 +93,8 @@ public final class LyricBlurFbo {
 
         // Scissor would clip the offscreen blur passes; disable it and
         // restore it afterwards.
-        boolean scissorWas = GL11.glIsEnabled(GL_SCISSOR_TEST);
-        GL11.glDisable(GL_SCISSOR_TEST);
+        boolean scissorWas = GL11.glIsEnabled(GL11.GL_SCISSOR_TEST);
+        GL11.glDisable(GL11.GL_SCISSOR_TEST);
         // Blending off so each blur pass replaces its target contents.
         RenderSystem.disableBlend();
         RenderSystem.disableDepthTest();
@@ -106,9 +106,9 @@ public final class LyricBlurFbo {
 
         // Composite onto the main framebuffer.
         main.bindWrite(true);
-        if (scissorWas) GL11.glEnable(GL_SCISSOR_TEST);
-        if (stencilWas) GL11.glEnable(GL_STENCIL_TEST);
-        else GL11.glDisable(GL_STENCIL_TEST);
+        if (scissorWas) GL11.glEnable(GL11.GL_SCISSOR_TEST);
+        if (stencilWas) GL11.glEnable(GL11.GL_STENCIL_TEST);
+        else GL11.glDisable(GL11.GL_STENCIL_TEST);
         RenderSystem.enableBlend();
         // Premultiplied-alpha blending.
         RenderSystem.blendFunc(GL11.GL_ONE, GL11.GL_ONE_MINUS_SRC_ALPHA);
@@ -136,12 +136,6 @@ public final class LyricBlurFbo {
         RenderSystem.enableDepthTest();
 
     }
-
-    /**
-     * Local copies of the GL scissor and stencil enum values.
-     */
-    private static final int GL_STENCIL_TEST = 0x0B90;
-    private static final int GL_SCISSOR_TEST = 0x0C11;
 
     private static void blurPass(RenderTarget dst, int srcTex, float dx, float dy, float scale) {
         dst.clear(Minecraft.ON_OSX);
