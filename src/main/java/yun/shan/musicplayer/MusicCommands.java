@@ -7,11 +7,18 @@ import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.common.NeoForge;
+
+import yun.shan.musicplayer.ambient.AmbientMusicController;
+import yun.shan.musicplayer.ambient.EnvFeatures;
+import yun.shan.musicplayer.ambient.MoodDecider;
+import yun.shan.musicplayer.music.provider.MusicProvider;
+import yun.shan.musicplayer.music.provider.ProviderRegistry;
 
 /**
  * 客户端命令:/music ...
@@ -134,8 +141,7 @@ public final class MusicCommands {
                                             // p.isLoggedIn() on the result of
                                             // ProviderRegistry.active() without a null check, so
                                             // active() is expected to always return a provider.
-                                            yun.shan.musicplayer.music.provider.MusicProvider p =
-                                                    yun.shan.musicplayer.music.provider.ProviderRegistry.active();
+                                            MusicProvider p = ProviderRegistry.active();
                                             ctx.getSource().sendSuccess(
                                                     () -> Component.literal("[Melodify] 当前平台: " + p.displayName()
                                                             + (p.isLoggedIn() ? "（已登录）" : "（未登录）")), false);
@@ -143,12 +149,10 @@ public final class MusicCommands {
                                         })
                                         .then(Commands.literal("list")
                                                 .executes(ctx -> {
-                                                    yun.shan.musicplayer.music.provider.MusicProvider active =
-                                                            yun.shan.musicplayer.music.provider.ProviderRegistry.active();
+                                                    MusicProvider active = ProviderRegistry.active();
                                                     ctx.getSource().sendSuccess(
                                                             () -> Component.literal("[Melodify] 可用平台:"), false);
-                                                    for (yun.shan.musicplayer.music.provider.MusicProvider p
-                                                            : yun.shan.musicplayer.music.provider.ProviderRegistry.all()) {
+                                                    for (MusicProvider p : ProviderRegistry.all()) {
                                                         // Identity comparison marks the active provider with
                                                         // an arrow in the list output.
                                                         boolean isActive = (p == active);
@@ -162,8 +166,7 @@ public final class MusicCommands {
                                         )
                                         .then(Commands.argument("id", StringArgumentType.word())
                                                 .suggests((c, b) -> {
-                                                    yun.shan.musicplayer.music.provider.ProviderRegistry.all()
-                                                            .forEach(p -> b.suggest(p.id()));
+                                                    ProviderRegistry.all().forEach(p -> b.suggest(p.id()));
                                                     return b.buildFuture();
                                                 })
                                                 .executes(ctx -> {
@@ -171,7 +174,7 @@ public final class MusicCommands {
                                                     // When setActive returns false, the active platform
                                                     // is left unchanged and the command reports failure
                                                     // with 0.
-                                                    if (!yun.shan.musicplayer.music.provider.ProviderRegistry.setActive(id)) {
+                                                    if (!ProviderRegistry.setActive(id)) {
                                                         ctx.getSource().sendFailure(
                                                                 Component.literal("[Melodify] 未知平台: " + id
                                                                         + "，用 /music platform list 查看"));
@@ -179,8 +182,7 @@ public final class MusicCommands {
                                                     }
                                                     // The provider is read again after switching so the
                                                     // message shows the newly active one.
-                                                    yun.shan.musicplayer.music.provider.MusicProvider p =
-                                                            yun.shan.musicplayer.music.provider.ProviderRegistry.active();
+                                                    MusicProvider p = ProviderRegistry.active();
                                                     ctx.getSource().sendSuccess(
                                                             () -> Component.literal("[Melodify] 已切换到 " + p.displayName()
                                                                     + (p.isLoggedIn() ? "（已登录）" : "（未登录，部分功能需扫码登录）")), false);
@@ -257,22 +259,20 @@ public final class MusicCommands {
                                 .then(Commands.literal("debug")
                                         .then(Commands.literal("env")
                                                 .executes(ctx -> {
-                                                    net.minecraft.client.Minecraft mc =
-                                                            net.minecraft.client.Minecraft.getInstance();
+                                                    Minecraft mc = Minecraft.getInstance();
                                                     // Extracting environment features needs both a
                                                     // player and a level. Without them the command fails
                                                     // instead of passing null into extract.
                                                     if (mc.player == null || mc.level == null) {
-                                                        ctx.getSource().sendFailure(net.minecraft.network.chat.Component.literal(
+                                                        ctx.getSource().sendFailure(Component.literal(
                                                                 "[Melodify] 尚未进入世界，无法提取环境特征"));
                                                         return 0;
                                                     }
-                                                    yun.shan.musicplayer.ambient.EnvFeatures f =
-                                                            yun.shan.musicplayer.ambient.EnvFeatures.extract(mc.player, mc.level);
+                                                    EnvFeatures f = EnvFeatures.extract(mc.player, mc.level);
                                                     // This debug command shows what MoodDecider would
                                                     // pick. It does not trigger any playback.
-                                                    String mood = yun.shan.musicplayer.ambient.MoodDecider.decide(f);
-                                                    ctx.getSource().sendSuccess(() -> net.minecraft.network.chat.Component.literal(
+                                                    String mood = MoodDecider.decide(f);
+                                                    ctx.getSource().sendSuccess(() -> Component.literal(
                                                             "[Melodify] 环境特征:\n" + f.describe()
                                                                     + "\n→ 推荐氛围: " + mood), false);
                                                     return 1;
@@ -282,7 +282,7 @@ public final class MusicCommands {
                                 // /music ambient on|off|now — 环境自动选曲
                                 .then(Commands.literal("ambient")
                                         .executes(ctx -> {
-                                            ctx.getSource().sendSuccess(() -> net.minecraft.network.chat.Component.literal(
+                                            ctx.getSource().sendSuccess(() -> Component.literal(
                                                     "[Melodify] 环境自动选曲: "
                                                             + (MusicSettings.ambientAuto ? "已开启" : "已关闭")
                                                             + "（/music ambient on|off|now）"), false);
@@ -295,8 +295,8 @@ public final class MusicCommands {
                                                     // Turning ambient on resets the controller, so the
                                                     // next selection starts from fresh state rather than
                                                     // any earlier state.
-                                                    yun.shan.musicplayer.ambient.AmbientMusicController.reset();
-                                                    ctx.getSource().sendSuccess(() -> net.minecraft.network.chat.Component.literal(
+                                                    AmbientMusicController.reset();
+                                                    ctx.getSource().sendSuccess(() -> Component.literal(
                                                             "[Melodify] 环境自动选曲已开启 — 会按当前环境氛围在当前平台搜歌播放"), false);
                                                     return 1;
                                                 })
@@ -305,24 +305,23 @@ public final class MusicCommands {
                                                 .executes(ctx -> {
                                                     MusicSettings.ambientAuto = false;
                                                     MusicSettings.save();
-                                                    ctx.getSource().sendSuccess(() -> net.minecraft.network.chat.Component.literal(
+                                                    ctx.getSource().sendSuccess(() -> Component.literal(
                                                             "[Melodify] 环境自动选曲已关闭"), false);
                                                     return 1;
                                                 })
                                         )
                                         .then(Commands.literal("now")
                                                 .executes(ctx -> {
-                                                    net.minecraft.client.Minecraft mc =
-                                                            net.minecraft.client.Minecraft.getInstance();
+                                                    Minecraft mc = Minecraft.getInstance();
                                                     // Only the level is checked here, not the player,
                                                     // before forcing an immediate selection.
                                                     if (mc.level == null) {
-                                                        ctx.getSource().sendFailure(net.minecraft.network.chat.Component.literal(
+                                                        ctx.getSource().sendFailure(Component.literal(
                                                                 "[Melodify] 尚未进入世界"));
                                                         return 0;
                                                     }
-                                                    yun.shan.musicplayer.ambient.AmbientMusicController.triggerNow();
-                                                    ctx.getSource().sendSuccess(() -> net.minecraft.network.chat.Component.literal(
+                                                    AmbientMusicController.triggerNow();
+                                                    ctx.getSource().sendSuccess(() -> Component.literal(
                                                             "[Melodify] 已按当前环境立即选曲"), false);
                                                     return 1;
                                                 })

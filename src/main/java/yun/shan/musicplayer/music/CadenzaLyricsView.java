@@ -253,7 +253,7 @@ final class CadenzaLyricsView implements FsLyricStyle {
         }
     }
 
-    private static int rgb(java.awt.Color c) { return 0xFF000000 | (c.getRed() << 16) | (c.getGreen() << 8) | c.getBlue(); }
+    private static int rgb(Color c) { return 0xFF000000 | (c.getRed() << 16) | (c.getGreen() << 8) | c.getBlue(); }
 
     private void placeWord(Word w, float ax, float ay, List<float[]> placed, float lineH, float scrW, float scrH, Random rng, boolean hero) {
         float halfW = w.w / 2f + font.getHeight() * 0.18f;
@@ -514,8 +514,8 @@ final class CadenzaLyricsView implements FsLyricStyle {
         decorBeat += (dBeatTarget - decorBeat) * (1f - (float) Math.exp(-beatDt / dTau));
         // the Monet secondary role tints the shapes; the primary-high role lends the sparkle
         CoverColorExtractor.MonetScheme scheme = MusicPlayerGui.monetScheme;
-        java.awt.Color shapeColor = scheme != null ? scheme.secondary.get(80) : new java.awt.Color(200, 200, 220);
-        java.awt.Color dotColor = scheme != null ? scheme.primary.get(90) : new java.awt.Color(230, 230, 245);
+        Color shapeColor = scheme != null ? scheme.secondary.get(80) : new Color(200, 200, 220);
+        Color dotColor = scheme != null ? scheme.primary.get(90) : new Color(230, 230, 245);
         float decorTime = (t - decorStartNs) / 1e9f;
         decor.draw(scrW, scrH, decorTime, decorBeat, shapeColor, dotColor, sm);
 

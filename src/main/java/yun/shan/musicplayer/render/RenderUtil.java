@@ -2,6 +2,7 @@ package yun.shan.musicplayer.render;
 
 import com.mojang.blaze3d.platform.GlStateManager;
 import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.BufferUploader;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
@@ -21,6 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.imageio.ImageIO;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.GameRenderer;
 
 import org.lwjgl.opengl.GL11;
 
@@ -75,10 +77,10 @@ public final class RenderUtil {
         // An alpha byte of zero counts as opaque, so a colour such as 0xRRGGBB with no alpha byte
         // draws fully visible. A truly invisible rectangle cannot be drawn through this method.
         if (a == 0.0F) a = 1.0F;
-        com.mojang.blaze3d.systems.RenderSystem.enableBlend();
-        com.mojang.blaze3d.systems.RenderSystem.defaultBlendFunc();
-        com.mojang.blaze3d.systems.RenderSystem.setShader(net.minecraft.client.renderer.GameRenderer::getPositionColorShader);
-        com.mojang.blaze3d.systems.RenderSystem.setShaderColor(1F, 1F, 1F, 1F);
+        RenderSystem.enableBlend();
+        RenderSystem.defaultBlendFunc();
+        RenderSystem.setShader(GameRenderer::getPositionColorShader);
+        RenderSystem.setShaderColor(1F, 1F, 1F, 1F);
         BufferBuilder buf = Tesselator.getInstance().begin(
                 VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_COLOR);
         buf.addVertex(x, y, 0f).setColor(r, g, b, a);
@@ -89,7 +91,7 @@ public final class RenderUtil {
     }
 
     public static void resetColor() {
-        com.mojang.blaze3d.systems.RenderSystem.setShaderColor(1F, 1F, 1F, 1F);
+        RenderSystem.setShaderColor(1F, 1F, 1F, 1F);
     }
 
     /**
@@ -97,17 +99,17 @@ public final class RenderUtil {
      * origin. Every call must be paired with popMatrix.
      */
     public static void pushRotate(float cx, float cy, float degrees) {
-        com.mojang.blaze3d.systems.RenderSystem.getModelViewStack().pushMatrix();
-        com.mojang.blaze3d.systems.RenderSystem.getModelViewStack().translate(cx, cy, 0f);
-        com.mojang.blaze3d.systems.RenderSystem.getModelViewStack().rotateAround(Axis.ZP.rotationDegrees(degrees), 0f, 0f, 0f);
-        com.mojang.blaze3d.systems.RenderSystem.getModelViewStack().translate(-cx, -cy, 0f);
+        RenderSystem.getModelViewStack().pushMatrix();
+        RenderSystem.getModelViewStack().translate(cx, cy, 0f);
+        RenderSystem.getModelViewStack().rotateAround(Axis.ZP.rotationDegrees(degrees), 0f, 0f, 0f);
+        RenderSystem.getModelViewStack().translate(-cx, -cy, 0f);
         // The stack change only reaches shaders once it is applied.
-        com.mojang.blaze3d.systems.RenderSystem.applyModelViewMatrix();
+        RenderSystem.applyModelViewMatrix();
     }
 
     public static void popMatrix() {
-        com.mojang.blaze3d.systems.RenderSystem.getModelViewStack().popMatrix();
-        com.mojang.blaze3d.systems.RenderSystem.applyModelViewMatrix();
+        RenderSystem.getModelViewStack().popMatrix();
+        RenderSystem.applyModelViewMatrix();
     }
 
     /** 三角扇：中心 + xs/ys 轮廓。边缘向外做约 1 px 的羽化抗锯齿。 */
@@ -118,12 +120,12 @@ public final class RenderUtil {
         if (xs.size() < 2 || xs.size() != ys.size()) return;
         float r = c.getRed() / 255f, g = c.getGreen() / 255f;
         float b = c.getBlue() / 255f, a = c.getAlpha() / 255f;
-        com.mojang.blaze3d.systems.RenderSystem.enableBlend();
-        com.mojang.blaze3d.systems.RenderSystem.defaultBlendFunc();
+        RenderSystem.enableBlend();
+        RenderSystem.defaultBlendFunc();
         // Culling is off because the outline may wind either way. It is always re-enabled at the
         // end, whatever state it had before.
-        com.mojang.blaze3d.systems.RenderSystem.disableCull();
-        com.mojang.blaze3d.systems.RenderSystem.setShader(net.minecraft.client.renderer.GameRenderer::getPositionColorShader);
+        RenderSystem.disableCull();
+        RenderSystem.setShader(GameRenderer::getPositionColorShader);
         BufferBuilder buf = Tesselator.getInstance().begin(
                 VertexFormat.Mode.TRIANGLE_FAN, DefaultVertexFormat.POSITION_COLOR);
         buf.addVertex(hubX, hubY, 0f).setColor(r, g, b, a);
@@ -161,7 +163,7 @@ public final class RenderUtil {
         MeshData fringe = buf.build();
         if (fringe != null) BufferUploader.drawWithShader(fringe);
 
-        com.mojang.blaze3d.systems.RenderSystem.enableCull();
+        RenderSystem.enableCull();
         resetColor();
     }
 
