@@ -429,10 +429,9 @@ final class CadenzaLyricsView implements FsLyricStyle {
                 p.scaleMul *= 0.15f + 0.85f * easeOutBack(e); p.enterAlpha = easeOutCubic(e);
                 break;
             case SWIRL: {
-                float r = inv;
                 float aa = ang + e * (float) Math.PI * 2f * dir;
-                p.dx += (float) Math.cos(aa) * r * fh * 3.5f;
-                p.dy += (float) Math.sin(aa) * r * fh * 3.5f;
+                p.dx += (float) Math.cos(aa) * inv * fh * 3.5f;
+                p.dy += (float) Math.sin(aa) * inv * fh * 3.5f;
                 p.rot += inv * dir * 300f; p.enterAlpha = clamp01(e * 2f);
                 break; }
             default: break;
@@ -467,10 +466,9 @@ final class CadenzaLyricsView implements FsLyricStyle {
                 p.scaleMul *= 1f + 0.8f * x; p.exitAlpha = x;
                 break;
             case SWIRL: {
-                float r = x;
                 float aa = ang + x * (float) Math.PI * 2f * dir;
-                p.dx += (float) Math.cos(aa) * r * fh * 4f;
-                p.dy += (float) Math.sin(aa) * r * fh * 4f;
+                p.dx += (float) Math.cos(aa) * x * fh * 4f;
+                p.dy += (float) Math.sin(aa) * x * fh * 4f;
                 p.rot += x * dir * 320f; p.exitAlpha = x;
                 break; }
             default: break;
@@ -555,7 +553,7 @@ final class CadenzaLyricsView implements FsLyricStyle {
         if (!outgoing.isEmpty()) {
             // exitT rises from 0 to 1 over FADE_OUT_S (0.5 s). At 1 the old line is dropped for
             // good.
-            float exitT = Math.min(1f, ((float) (t - fadeStartNs) / 1e9f) / FADE_OUT_S);
+            float exitT = Math.min(1f, ((t - fadeStartNs) / 1e9f) / FADE_OUT_S);
             if (exitT >= 1f) {
                 outgoing.clear();
             } else {

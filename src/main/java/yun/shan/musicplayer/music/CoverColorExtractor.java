@@ -22,9 +22,8 @@ public final class CoverColorExtractor {
         public Color get(int tone) {
             // Tone is clamped to 0..100, so callers may pass any int. Tone is used directly as L*.
             float l = clamp(tone, 0, 100);
-            float c = chroma;
             // reduce chroma until in gamut
-            float lo = 0, hi = c;
+            float lo = 0, hi = chroma;
             // Bisection over chroma in [0, chroma]: after 20 halvings the interval is below
             // chroma/2^20, and lo stays on the side that passed isInGamut.
             for (int i = 0; i < 20; i++) {
@@ -184,11 +183,8 @@ public final class CoverColorExtractor {
 
     // convenience: dim a color by reducing tone and alpha
     public static Color dim(Color c, float alphaNorm) {
-        float[] hsb = new float[3];
-        Color.RGBtoHSB(c.getRed(), c.getGreen(), c.getBlue(), hsb);
         Lch lch = srgbToLch(c);
-        // The colour keeps its LCh hue and 60% of its chroma, and is re-rendered at tone 20. The
-        // hsb array filled above is not read afterwards.
+        // The colour keeps its LCh hue and 60% of its chroma, and is re-rendered at tone 20.
         TonalPalette palette = new TonalPalette(lch.h, lch.c * 0.6f);
         int rgb = palette.get(20).getRGB();
         // alphaNorm is clamped to 0..1 before scaling, so alpha is always in 0..255.

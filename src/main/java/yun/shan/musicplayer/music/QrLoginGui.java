@@ -487,8 +487,7 @@ public class QrLoginGui extends Screen {
                 }
                 session   = s;
                 matrix    = QrUtil.matrixOf(s.qrContent());
-                boolean isQQProv = ProviderRegistry.active() instanceof QQMusicProvider;
-                if (isQQProv) {
+                if (ProviderRegistry.active() instanceof QQMusicProvider) {
                     statusMsg = qqLoginMode ? "请用 QQ APP 扫码" : "请用微信 APP 扫码";
                 } else {
                     statusMsg = "请用 " + ProviderRegistry.active().displayName() + " APP 扫码";

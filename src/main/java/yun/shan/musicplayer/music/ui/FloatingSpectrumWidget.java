@@ -116,7 +116,7 @@ public final class FloatingSpectrumWidget {
 
         float gap = 1.5f;
         // Bars fill exactly the full width.
-        float barW = Math.max(1f, (screenW - gap * (BAR_COUNT - 1)) / (float) BAR_COUNT);
+        float barW = Math.max(1f, (screenW - gap * (BAR_COUNT - 1)) / BAR_COUNT);
 
         CoverColorExtractor.MonetScheme scheme = MusicPlayerGui.monetScheme;
         Color colA = scheme.secondary.get(80);
@@ -198,7 +198,7 @@ public final class FloatingSpectrumWidget {
             for (int s = s0; s < s1; s++) {
                 sum += AudioPlayer.VISUALIZER_SMOOTH[s];
             }
-            out[d] = sum / (float) (s1 - s0);
+            out[d] = sum / (s1 - s0);
             frameMax = Math.max(frameMax, out[d]);
         }
         peakRef = Math.max(frameMax, peakRef * PEAK_DECAY);
