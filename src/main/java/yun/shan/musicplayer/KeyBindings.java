@@ -95,10 +95,10 @@ public final class KeyBindings {
             MusicPlayerGui.INSTANCE.togglePlay();
         }
         while (PREV_TRACK.consumeClick()) {
-            MusicPlayerGui.INSTANCE.playPrevPublic();
+            MusicPlayerGui.INSTANCE.playPrev();
         }
         while (NEXT_TRACK.consumeClick()) {
-            MusicPlayerGui.INSTANCE.playNextPublic();
+            MusicPlayerGui.INSTANCE.playNext();
         }
     }
 

@@ -30,7 +30,7 @@ final class FullscreenLyricsView implements FsLyricStyle {
 
     // Slide up/down animation progress
     private boolean open = false;
-    private float k = 0f;
+    private float progress = 0f;
     private long lastNs = 0L;
 
     // Smoothed beat level driving the reactive background
@@ -62,23 +62,23 @@ final class FullscreenLyricsView implements FsLyricStyle {
     public boolean isOpen() { return open; }
 
     @Override
-    public boolean isActive() { return open || k > 0.001f; }
+    public boolean isActive() { return open || progress > 0.001f; }
 
     @Override
     public void step() {
         long now = System.nanoTime();
-        // The first step after construction uses dt=0, so k does not jump from a huge gap since
-        // time zero.
+        // The first step after construction uses dt=0, so progress does not jump from a huge gap
+        // since time zero.
         double dt = lastNs == 0 ? 0 : (now - lastNs) / 1e9;
         lastNs = now;
         if (dt > 0.05) dt = 0.05;
         float target = open ? 1f : 0f;
         // Frame-rate independent exponential approach with a time constant of 0.11s. dt is capped
         // at 50ms, so a stall causes at most one bigger jump instead of an instant snap.
-        k += (target - k) * (1f - (float) Math.exp(-dt / 0.11));
-        // Snaps to the target once within 0.002, so isActive, which tests k > 0.001, eventually
-        // reports false after closing.
-        if (Math.abs(target - k) < 0.002f) k = target;
+        progress += (target - progress) * (1f - (float) Math.exp(-dt / 0.11));
+        // Snaps to the target once within 0.002, so isActive, which tests progress > 0.001,
+        // eventually reports false after closing.
+        if (Math.abs(target - progress) < 0.002f) progress = target;
     }
 
     @Override
@@ -87,7 +87,7 @@ final class FullscreenLyricsView implements FsLyricStyle {
         long t = System.nanoTime();
 
         // Slide in from the bottom of the screen with a smoothstep ease
-        float sm = (k * k * (3f - 2f * k));        // smoothstep
+        float sm = (progress * progress * (3f - 2f * progress)); // smoothstep
         float slideOff = (1f - sm) * scrH;
 
         // Everything drawn until the matching pop is shifted down by slideOff. The pop and apply

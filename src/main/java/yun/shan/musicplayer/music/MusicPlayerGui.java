@@ -202,13 +202,9 @@ public final class MusicPlayerGui extends Screen implements MusicHost {
         }
     }
 
-    void playPrev() { playIndex(index - 1); }
+    public void playPrev() { playIndex(index - 1); }
 
-    void playNext() { playIndex(index + 1); }
-
-    public void playPrevPublic() { playPrev(); }
-
-    public void playNextPublic() { playNext(); }
+    public void playNext() { playIndex(index + 1); }
 
     public boolean isPlaying() { return audio.isPlaying(); }
 

@@ -35,7 +35,7 @@ public class QrLoginGui extends Screen {
     private static final Color DIM    = new Color(150, 150, 165, 255);
     private static final Color GREEN  = new Color(30, 215, 96, 255);
     private static final Color ORANGE = new Color(255, 170, 50, 255);
-    private static final Color RED_C  = new Color(220, 60, 60, 255);
+    private static final Color RED    = new Color(220, 60, 60, 255);
 
     // ── 字体 ───────────────────────────────────────────────────────────────
     private TrueTypeFont fTitle, fStatus, fSmall;
@@ -180,7 +180,7 @@ public class QrLoginGui extends Screen {
             drawQr(m, qrX, qrY, qrSize);
         } else if (dead) {
             fStatus.drawCenteredString(status == 3 ? "二维码已过期" : "登录失败",
-                    px + pw / 2f, qrY + qrSize / 2f - 7, RED_C.getRGB());
+                    px + pw / 2f, qrY + qrSize / 2f - 7, RED.getRGB());
             fSmall.drawCenteredString("点击刷新", px + pw / 2f, qrY + qrSize / 2f + 10, DIM.getRGB());
         } else {
             fStatus.drawCenteredString("加载中…", px + pw / 2f, qrY + qrSize / 2f - 7, DIM.getRGB());
@@ -191,7 +191,7 @@ public class QrLoginGui extends Screen {
         int statusColor = switch (status) {
             case 1 -> ORANGE.getRGB();
             case 2 -> GREEN.getRGB();
-            case 3, 4 -> RED_C.getRGB();
+            case 3, 4 -> RED.getRGB();
             default -> DIM.getRGB();
         };
         fStatus.drawCenteredString(statusMsg, px + pw / 2f, statusY, statusColor);
@@ -263,7 +263,7 @@ public class QrLoginGui extends Screen {
         // 3.
         int statusColor = switch (status) {
             case 2 -> GREEN.getRGB();
-            case 4 -> RED_C.getRGB();
+            case 4 -> RED.getRGB();
             default -> DIM.getRGB();
         };
         fSmall.drawCenteredString(statusMsg, px + pw / 2f, statusY, statusColor);
