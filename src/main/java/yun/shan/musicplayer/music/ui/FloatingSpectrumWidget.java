@@ -79,7 +79,7 @@ public final class FloatingSpectrumWidget {
      */
     private static float peakRef = 0f;
     /** Backing array for animated bar heights (0–1 each). */
-    private static final float[] animatedBands = new float[180];
+    private static final float[] animatedBands = new float[AudioPlayer.VISUALIZER_SMOOTH.length];
     /**
      * Zero marks "no frame yet", so the first call returns a nominal 1/60 s instead of a huge
      * delta.
@@ -184,7 +184,7 @@ public final class FloatingSpectrumWidget {
         // While paused, every target is zero, so bars fall away with the release spring instead of
         // freezing.
         if (!MusicPlayerGui.INSTANCE.isPlaying()) return out;
-        int src = 180;
+        int src = AudioPlayer.VISUALIZER_SMOOTH.length;
         float frameMax = 0f;
         for (int d = 0; d < BAR_COUNT; d++) {
             // Integer bin edges split 180 bands into 64 ranges of 2 or 3; e.g. bar 0 covers bands
