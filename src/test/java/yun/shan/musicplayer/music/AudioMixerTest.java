@@ -209,8 +209,10 @@ class AudioMixerTest {
         assertTrue(b.isOpen() && mixer.isPlaying());
 
         assertTrue(mixer.armIncoming(wav(3, 880, false), 1f, 0));
+        nextLine();
         mixer.automixPlay(wav(3, 990, false), 1f, 0);
         assertFalse(mixer.hasArmed(), "an automix switch drops the armed track");
+        nextLine(); // both lines open here, not in the next test
     }
 
     @Test void progressIsHeldBackWhileSwitching() throws Exception {
